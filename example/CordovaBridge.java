@@ -1,0 +1,69 @@
+// The app's start here: plays Cordova's bridge between the book's pages and the plugins, under Robolectric.
+// mvn -q test -Dtest=CordovaBridge [-Dcalls=FILE], FILE holding one call a line: Service action [json args]
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.res.XmlResourceParser;
+
+import com.zallario.ebook.BBKLYY12790.BBKLYY12790Activity;
+import com.zallario.ebook.BBKLYY12790.R;
+
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+import org.apache.cordova.api.CallbackContext;
+import org.apache.cordova.api.CordovaPlugin;
+import org.apache.cordova.api.PluginResult;
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+import org.xmlpull.v1.XmlPullParser;
+
+@RunWith(RobolectricTestRunner.class)
+public class CordovaBridge {
+    @Test
+    public void start() throws Exception {
+        BBKLYY12790Activity activity = Robolectric.buildActivity(BBKLYY12790Activity.class).setup().get();
+        ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
+        System.out.println("page: " + shadowOf(activity.appView).getLastLoadedUrl());
+        String calls = System.getProperty("calls");
+        if (calls == null) {
+            return;
+        }
+        Map<String, String> classes = new HashMap<String, String>();
+        XmlResourceParser xml = activity.getResources().getXml(R.xml.config);
+        for (int event = xml.getEventType(); event != XmlPullParser.END_DOCUMENT; event = xml.next()) {
+            if (event == XmlPullParser.START_TAG && "plugin".equals(xml.getName())) {
+                classes.put(xml.getAttributeValue(null, "name"), xml.getAttributeValue(null, "value"));
+            }
+        }
+        Map<String, CordovaPlugin> plugins = new HashMap<String, CordovaPlugin>();
+        int callbackId = 0;
+        for (String line : Files.readAllLines(Paths.get(calls))) {
+            String[] call = line.trim().split("\\s+", 3);
+            if (call[0].isEmpty()) {
+                continue;
+            }
+            CordovaPlugin plugin = plugins.get(call[0]);
+            if (plugin == null) {
+                if (!classes.containsKey(call[0])) {
+                    throw new IllegalArgumentException(call[0] + " is not in res/xml/config.xml");
+                }
+                plugin = (CordovaPlugin) Class.forName(classes.get(call[0])).getDeclaredConstructor().newInstance();
+                plugin.initialize(activity);
+                plugins.put(call[0], plugin);
+            }
+            CallbackContext callbackContext = new CallbackContext(call[0] + ++callbackId);
+            if (!plugin.execute(call[1], new JSONArray(call.length > 2 ? call[2] : "[]"), callbackContext)) {
+                callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
+            }
+            ShadowLooper.idleMainLooper();
+            System.out.println(line.trim() + " -> " + callbackContext.getResults());
+        }
+    }
+}

@@ -2,7 +2,17 @@
 // mvn -q test -Dtest=CordovaBridge [-Dcalls=FILE], FILE holding one call a line: Service action [json args]
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.os.Looper;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
 import com.zallario.ebook.BBKLYY12790.BBKLYY12790Activity;
 import com.zallario.ebook.BBKLYY12790.R;
@@ -21,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.xmlpull.v1.XmlPullParser;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +56,7 @@ public class CordovaBridge {
         }
         Map<String, CordovaPlugin> plugins = new HashMap<String, CordovaPlugin>();
         int callbackId = 0;
+        String shown = "";
         for (String line : Files.readAllLines(Paths.get(calls))) {
             String[] call = line.trim().split("\\s+", 3);
             if (call[0].isEmpty()) {
@@ -62,8 +75,48 @@ public class CordovaBridge {
             if (!plugin.execute(call[1], new JSONArray(call.length > 2 ? call[2] : "[]"), callbackContext)) {
                 callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
             }
-            ShadowLooper.idleMainLooper();
+            settle();
             System.out.println(line.trim() + " -> " + callbackContext.getResults());
+            String now = screen(activity);
+            if (!now.equals(shown)) {
+                System.out.println("  screen:" + now);
+                shown = now;
+            }
         }
+    }
+
+    /** Lets the main looper run until it has been quiet for half a second. */
+    private static void settle() throws InterruptedException {
+        for (int quiet = 0; quiet < 5; ) {
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(100);
+            quiet = shadowOf(Looper.getMainLooper()).isIdle() ? quiet + 1 : 0;
+        }
+    }
+
+    /** What the app shows over the page: windows, notifications, the last toast, an app it started. */
+    private static String screen(Activity activity) {
+        StringBuilder screen = new StringBuilder();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) {
+                WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
+                screen.append(" window at ").append(lp.x).append(',').append(lp.y)
+                        .append(' ').append(lp.width).append('x').append(lp.height).append(';');
+            }
+        }
+        NotificationManager nm = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (Notification notification : shadowOf(nm).getAllNotifications()) {
+            View view = notification.contentView.apply(activity, null);
+            screen.append(" notification ").append(((TextView) view.findViewById(R.id.down_tv)).getText()).append(';');
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            screen.append(" toast ").append(ShadowToast.getTextOfLatestToast()).append(';');
+        }
+        Intent started = shadowOf(activity).getNextStartedActivity();
+        if (started != null) {
+            screen.append(" started ").append(started.getComponent() != null
+                    ? started.getComponent().getPackageName() : started.getPackage()).append(';');
+        }
+        return screen.toString();
     }
 }

@@ -57,6 +57,17 @@ public class XxtebookInit extends Plugin {
 					// copied.
 					killAll(cordova.getActivity());
 					myDbHelper.createDataBase();
+					// The gallery videos are copied on a background thread; getPercent follows it.
+					new Thread(new Runnable() {
+						@Override
+						public void run() {
+							try {
+								scanVideoFile();
+							} catch (IOException e) {
+								e.printStackTrace();
+							}
+						}
+					}).start();
 				} catch(IOException e) {
 					// The IOException becomes an Error, which the JSONException handler below does
 					// not catch, so it propagates out of execute().

@@ -1,5 +1,7 @@
 // The app's start here: plays Cordova's bridge between the book's pages and the plugins, under Robolectric.
 // mvn -q test -Dtest=CordovaBridge [-Dcalls=FILE], FILE holding one call a line: Service action [json args]
+package com.zallario.ebook.BBKLYY12790;
+
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -9,14 +11,13 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.XmlResourceParser;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.TextView;
 
-import com.zallario.ebook.BBKLYY12790.BBKLYY12790Activity;
-import com.zallario.ebook.BBKLYY12790.R;
-
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.HashMap;
@@ -43,6 +44,7 @@ public class CordovaBridge {
         BBKLYY12790Activity activity = Robolectric.buildActivity(BBKLYY12790Activity.class).setup().get();
         ShadowLooper.idleMainLooper(1500, TimeUnit.MILLISECONDS);
         System.out.println("page: " + shadowOf(activity.appView).getLastLoadedUrl());
+        makeDatabaseStore(activity);
         String calls = System.getProperty("calls");
         if (calls == null) {
             return;
@@ -83,6 +85,17 @@ public class CordovaBridge {
                 shown = now;
             }
         }
+    }
+
+    /** Makes the WebView's database store when it is missing, as the page's openDatabase does on a device. */
+    public static File makeDatabaseStore(Activity activity) {
+        File store = new File("/data/data/" + activity.getPackageName() + "/app_webview/databases");
+        new File(store, "file__0").mkdirs();
+        SQLiteDatabase index = SQLiteDatabase.openOrCreateDatabase(new File(store, "Databases.db"), null);
+        index.execSQL("CREATE TABLE IF NOT EXISTS Databases (id INTEGER PRIMARY KEY AUTOINCREMENT, origin TEXT,"
+                + " name TEXT, description TEXT, estimated_size INTEGER)");
+        index.close();
+        return store;
     }
 
     /** Lets the main looper run until it has been quiet for half a second. */

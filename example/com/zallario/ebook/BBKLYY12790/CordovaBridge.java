@@ -81,7 +81,7 @@ public class CordovaBridge {
             System.out.println(line.trim() + " -> " + callbackContext.getResults());
             String now = screen(activity);
             if (!now.equals(shown)) {
-                System.out.println("  screen:" + now);
+                System.out.println("  screen:" + (now.isEmpty() ? " the page alone" : now));
                 shown = now;
             }
         }

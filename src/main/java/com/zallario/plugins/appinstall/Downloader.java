@@ -74,9 +74,10 @@ public class Downloader {
 	private void downloadPart(int start, int end, DownloadProgressListener listener) throws IOException {
 		HttpURLConnection conn = open();
 		conn.setRequestProperty("Range", "bytes=" + start + "-" + end);
-		if (conn.getResponseCode() != HttpURLConnection.HTTP_PARTIAL) {
+		int code = conn.getResponseCode();
+		if (code != HttpURLConnection.HTTP_PARTIAL) {
 			conn.disconnect();
-			throw new IOException("server response " + conn.getResponseCode() + " to a range request");
+			throw new IOException("server response " + code + " to a range request");
 		}
 		InputStream in = conn.getInputStream();
 		RandomAccessFile file = new RandomAccessFile(saveFile, "rw");

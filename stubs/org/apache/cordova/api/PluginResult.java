@@ -25,14 +25,6 @@ public class PluginResult {
         this(status, String.valueOf(b));
     }
 
-    public Status getStatus() {
-        return status;
-    }
-
-    public String getMessage() {
-        return message;
-    }
-
     public boolean getKeepCallback() {
         return keepCallback;
     }

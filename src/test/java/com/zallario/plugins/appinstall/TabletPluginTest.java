@@ -77,6 +77,11 @@ public class TabletPluginTest {
         assertTrue(dialog.isShowing());
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
         assertEquals("10,20 300x200", lp.x + "," + lp.y + " " + lp.width + "x" + lp.height);
+        View close = dialog.findViewById(R.id.close);
+        int[] at = new int[2];
+        close.getLocationInWindow(at);
+        assertTrue("the close button lies whole inside the board: " + at[0] + "+" + close.getWidth(),
+                close.getWidth() > 0 && at[0] >= 0 && at[0] + close.getWidth() <= 300);
 
         assertEquals(0xFF000000, stroke(R.id.thin_size, 8, 0xFF000000));
         assertEquals(0xFFFF0000, stroke(R.id.red_color, 30, 0xFFFF0000));

@@ -30,7 +30,6 @@ import com.zallario.ebook.BBKLYY12790.R;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -39,6 +38,7 @@ import java.util.Date;
 import org.apache.cordova.api.PluginResult;
 
 class TabletOpenReceiver extends BroadcastReceiver {
+	static final String DefaultPath="sdcard/DCIM/100ANDRO/";
 	String callBackId = "";
 	String path;
 	String fileName;
@@ -271,13 +271,16 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		@Override
 		protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 			super.onSizeChanged(w, h, oldw, oldh);
-			File myCaptureFile = new File(path+fileName+ ".png");
+			File myCaptureFile = new File((path.equals("") ? DefaultPath : path)+fileName+ ".png");
 			if(myCaptureFile.exists()){
 				try {
 					FileInputStream fis = new FileInputStream(myCaptureFile);
-					mBitmap = BitmapFactory.decodeStream(fis).copy(Bitmap.Config.ARGB_8888, true);
-				} catch (FileNotFoundException e) {
+					Bitmap saved = BitmapFactory.decodeStream(fis);
+					fis.close();
+					mBitmap = saved.copy(Bitmap.Config.ARGB_8888, true);
+				} catch (Exception e) {
 					e.printStackTrace();
+					mBitmap = Bitmap.createBitmap(BitmapWidth, BitmapHeight, Bitmap.Config.ARGB_8888);
 				}
 			}else{
 				mBitmap = Bitmap.createBitmap(BitmapWidth, BitmapHeight, Bitmap.Config.ARGB_8888);
@@ -307,8 +310,10 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		}
 		private void touch_up() {
 			mPath.lineTo(mX, mY);
-			mCanvas.drawPath(mPath,  mPaint);
-			mCanvas.drawColor(Color.TRANSPARENT);
+			synchronized (TabletOpenReceiver.this) {
+				mCanvas.drawPath(mPath,  mPaint);
+				mCanvas.drawColor(Color.TRANSPARENT);
+			}
 			mPath.reset();
 	
 			try {
@@ -349,7 +354,6 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	}
 
 	public synchronized void saveBitmap( String path,String fileName,int width,int height,Bitmap bitmap ) throws IOException {
-		String DefaultPath="sdcard/DCIM/100ANDRO/";
 		if (path.equals("")) {
 			path = DefaultPath;
 		}

@@ -51,6 +51,7 @@ public class TabletPlugin extends CordovaPlugin {
 				PluginResult pluginResult = new PluginResult(PluginResult.Status.ERROR);
 				callbackContext.sendPluginResult(pluginResult);
 				callbackContext.error("画板打开失败！");
+				return true;
 			}
 		} else if (ACTION_CLOSE.equals(action)) {
 			Intent intent = new Intent("tablet.close");

@@ -67,8 +67,8 @@ public class VideoPlugin extends CordovaPlugin {
 
 	@Override
 	public boolean execute(String action, JSONArray data, CallbackContext callbackContext) {
-		currentCallback = callbackContext;
 		if (ACTION_PLAY.equals(action)) {
+			currentCallback = callbackContext;
 			try {
 				final String videoName = data.getString(0);
 				final String type = data.getString(1);
@@ -95,6 +95,7 @@ public class VideoPlugin extends CordovaPlugin {
 				PluginResult result = new PluginResult(Status.ERROR);
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("");
+				return true;
 			}
 		} else if (ACTION_INIT.equals(action)) {
 			try {
@@ -118,13 +119,14 @@ public class VideoPlugin extends CordovaPlugin {
 				PluginResult result = new PluginResult(Status.ERROR, false);
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("");
+				return true;
 			}
 		} else if (ACTION_CLOSE.equals(action)) {
 			closeDialog();
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);
 			callbackContext.success();
-			return false;
+			return true;
 		} else if (ACTION_FLAG.equals(action)) {
 			PluginResult result = new PluginResult(Status.OK, isPlayling());
 			callbackContext.sendPluginResult(result);
@@ -167,6 +169,7 @@ public class VideoPlugin extends CordovaPlugin {
 	public synchronized void playVideo(int left, int top, int height,
 			int width, String type, String videoPath) {
 		try {
+			closeDialog();
 			errorFlag = false;
 			isPause = false;
 			View contentView = (View) cordova.getActivity().getLayoutInflater().inflate(R.layout.video, null);
@@ -325,15 +328,21 @@ public class VideoPlugin extends CordovaPlugin {
 	// 从assets目录中复制视频文件
 	private void copyVideoFile(String inFileName, String outFileName) throws IOException {
 		InputStream myInput = cordova.getActivity().getAssets().open(inFileName);
-		OutputStream myOutput = new FileOutputStream(outFileName);
-		byte[] buffer = new byte[1024];
-		int length = myInput.read(buffer);
-		while (length > 0) {
-			myOutput.write(buffer, 0, length);
-			length = myInput.read(buffer);
+		try {
+			OutputStream myOutput = new FileOutputStream(outFileName);
+			try {
+				byte[] buffer = new byte[1024];
+				int length = myInput.read(buffer);
+				while (length > 0) {
+					myOutput.write(buffer, 0, length);
+					length = myInput.read(buffer);
+				}
+				myOutput.flush();
+			} finally {
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 	}
 }

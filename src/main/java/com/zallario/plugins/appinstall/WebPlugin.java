@@ -48,6 +48,7 @@ public class WebPlugin extends CordovaPlugin {
 				PluginResult result = new PluginResult(Status.ERROR);
 				callbackContext.sendPluginResult(result);
 				callbackContext.error("");
+				return true;
 			}
 		} else if (ACTION_CLOSE.equals(action)) {
 			Intent intent = new Intent("android.web.close");
@@ -64,7 +65,7 @@ public class WebPlugin extends CordovaPlugin {
 			PluginResult result = new PluginResult(Status.OK, WebBroadCast.openFlag);
 			callbackContext.sendPluginResult(result);
 			callbackContext.success();
-			return false;
+			return true;
 		}
 		PluginResult result = new PluginResult(Status.ERROR);
 		callbackContext.sendPluginResult(result);

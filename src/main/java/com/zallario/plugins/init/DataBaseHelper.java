@@ -197,20 +197,24 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		InputStream myInput = myContext.getAssets().open(infile);
 
 		//Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outfile);
-
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		// read() returns -1 at end of stream, which ends the loop.
-		while ((length = myInput.read(buffer))>0){			
-			myOutput.write(buffer, 0, length);
+		try {
+			OutputStream myOutput = new FileOutputStream(outfile);
+			try {
+				//transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				// read() returns -1 at end of stream, which ends the loop.
+				while ((length = myInput.read(buffer))>0){			
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				//Close the streams
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 

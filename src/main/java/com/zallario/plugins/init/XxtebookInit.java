@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,9 +70,7 @@ public class XxtebookInit extends Plugin {
 						}
 					}).start();
 				} catch(IOException e) {
-					// The IOException becomes an Error, which the JSONException handler below does
-					// not catch, so it propagates out of execute().
-					throw new Error("Unable to create database");
+					return new PluginResult(PluginResult.Status.ERROR, "Unable to create database");
 				}
 				
 				resultPlugin = new PluginResult(PluginResult.Status.OK, INITIALIZING);
@@ -128,18 +127,25 @@ public class XxtebookInit extends Plugin {
 		// reports as JSON_EXCEPTION.
 		SecretKeySpec theSpec = new SecretKeySpec(theKey.getBytes(),"AES"); 
 		IvParameterSpec theIvSpec = new IvParameterSpec(theIv.getBytes());
-		InputStream myInput = ctx.getAssets().open(filename);
 		Cipher theCypher = getCypher(theSpec, theIvSpec,Cipher.DECRYPT_MODE);
-		byte[] inBuffer = new byte[myInput.available()];
-		myInput.read(inBuffer);
-		byte[] outBuffer = theCypher.doFinal(inBuffer);
+		InputStream myInput = ctx.getAssets().open(filename);
+		ByteArrayOutputStream inBuffer = new ByteArrayOutputStream();
+		try {
+			byte[] buffer = new byte[1024];
+			int length;
+			while ((length = myInput.read(buffer))>0){
+				inBuffer.write(buffer, 0, length);
+			}
+		} finally {
+			myInput.close();
+		}
+		byte[] outBuffer = theCypher.doFinal(inBuffer.toByteArray());
 		try{
 			// theRetStr is shared instance state. If decoding fails, the previous chapter's text
 			// is returned.
 			theRetStr = new String(outBuffer,"UTF-8");
 		}catch (Exception e) {
 		}
-		myInput.close();
 	}
 	public static Cipher getCypher (SecretKeySpec theSpec, IvParameterSpec theIvSpec, int cmd)throws RuntimeException {
 		Cipher theCypher = null;
@@ -216,17 +222,23 @@ public class XxtebookInit extends Plugin {
 		//Open the asset as the input stream
 		InputStream myInput = ctx.getAssets().open(infile);
 		//Open the target file as the output stream
-		OutputStream myOutput = new FileOutputStream(outfile);
-		//transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[1024];
-		int length;
-		while ((length = myInput.read(buffer))>0){			
-			myOutput.write(buffer, 0, length);
+		try {
+			OutputStream myOutput = new FileOutputStream(outfile);
+			try {
+				//transfer bytes from the inputfile to the outputfile
+				byte[] buffer = new byte[1024];
+				int length;
+				while ((length = myInput.read(buffer))>0){			
+					myOutput.write(buffer, 0, length);
+				}
+				myOutput.flush();
+			} finally {
+				//Close the streams
+				myOutput.close();
+			}
+		} finally {
+			myInput.close();
 		}
-		//Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 }

@@ -42,8 +42,8 @@ public class TabletPluginTest {
         return callback;
     }
 
-    private CallbackContext open() {
-        return call("openAction", activity.getCacheDir() + "/board/", "page1", 60, 60, 10, 20, 300, 200);
+    private CallbackContext open(String path) {
+        return call("openAction", path, "page1", 60, 60, 10, 20, 300, 200);
     }
 
     /** Draws a line across the board at y with the chosen pen, then reads the saved picture's pixel at (30, y). */
@@ -72,7 +72,7 @@ public class TabletPluginTest {
         activity = Robolectric.buildActivity(BBKLYY12790Activity.class).setup().get();
         plugin.initialize(activity);
         saved = new File(activity.getCacheDir(), "board/page1.png");
-        CallbackContext opened = open();
+        CallbackContext opened = open(activity.getCacheDir() + "/board/");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         WindowManager.LayoutParams lp = dialog.getWindow().getAttributes();
@@ -92,10 +92,30 @@ public class TabletPluginTest {
         assertEquals("[OK]", call("closeAction").getResults().toString());
         assertFalse(dialog.isShowing());
 
-        open();
+        open(activity.getCacheDir() + "/board/");
         assertEquals(0xFF0000FF, stroke(R.id.blue_color, 52, 0xFF0000FF));
         assertEquals("the reopened board keeps the saved picture", 0xFF000000,
                 BitmapFactory.decodeFile(saved.getPath()).getPixel(30, 8));
         call("closeAction");
+    }
+
+    @Test
+    public void anEmptyPathSavesAndReopensInTheDefaultFolder() throws Exception {
+        activity = Robolectric.buildActivity(BBKLYY12790Activity.class).setup().get();
+        plugin.initialize(activity);
+        saved = new File(TabletOpenReceiver.DefaultPath, "page1.png");
+        try {
+            open("");
+            assertEquals(0xFF000000, stroke(R.id.thin_size, 8, 0xFF000000));
+            call("closeAction");
+            open("");
+            assertEquals(0xFF0000FF, stroke(R.id.blue_color, 52, 0xFF0000FF));
+            assertEquals(0xFF000000, BitmapFactory.decodeFile(saved.getPath()).getPixel(30, 8));
+            call("closeAction");
+        } finally {
+            for (File f = saved; f != null; f = f.getParentFile()) {
+                f.delete();
+            }
+        }
     }
 }

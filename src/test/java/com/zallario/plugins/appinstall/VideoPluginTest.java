@@ -92,6 +92,9 @@ public class VideoPluginTest {
         assertEquals("[OK true]", call("pauseFlag"));
         assertEquals(R.drawable.vp_play_shadow, picture(dialog));
 
+        play("play", "/sdcard/w.mp4", "0", 10, 20, 200, 300);
+        assertFalse("a second play replaces the window", dialog.isShowing());
+        dialog = ShadowDialog.getLatestDialog();
         assertEquals("[OK]", call("close"));
         assertFalse(dialog.isShowing());
         assertEquals("[OK false]", call("windowFlag"));
@@ -103,6 +106,7 @@ public class VideoPluginTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals("android.resource://com.zallario.ebook.BBKLYY12790/raw/duku", video(dialog).getVideoURIString());
         assertEquals(View.VISIBLE, dialog.findViewById(R.id.mediaControllerLayout).getVisibility());
+        call("flag");
         video(dialog).getOnCompletionListener().onCompletion(null);
         assertFalse(dialog.isShowing());
         assertEquals("[OK 1]", played.getResults().toString());

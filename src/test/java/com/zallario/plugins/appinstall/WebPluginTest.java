@@ -75,10 +75,18 @@ public class WebPluginTest {
     }
 
     @Test
-    public void modeOneTakesFocusAndCloseDismissesIt() {
+    public void modeOneTakesFocusAndTheBackKeyOrCloseDismissesIt() {
         call("open", "http://127.0.0.1/b.html", 0, 0, 100, 100, "1");
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertEquals(0, notFocusable(dialog));
+        WebView page = WebBroadCast.webView;
+        dialog.onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals("[OK false]", call("flag"));
+        assertTrue(shadowOf(page).wasDestroyCalled());
+
+        call("open", "http://127.0.0.1/b.html", 0, 0, 100, 100, "1");
+        dialog = ShadowDialog.getLatestDialog();
         assertEquals("[OK]", call("close"));
         assertFalse(dialog.isShowing());
         assertEquals("[OK false]", call("flag"));

@@ -122,6 +122,13 @@ public class XxtebookInitTest {
     }
 
     @Test
+    public void startupAnswersAnErrorWhenTheDatabaseCannotBeCopied() throws Exception {
+        start("");
+        remove(copy.getParentFile());
+        assertEquals("[ERROR Unable to create database]", call("startup").getResults().toString());
+    }
+
+    @Test
     public void startupPicksTheVariantForTheLanguageAndScreen() throws Exception {
         String[][] cases = {{"zh-rCN", "xxtebook.db.cn"}, {"zh-rCN" + TABLET, "xxtebook.db"},
             {"zh-rTW", "xxtebook.db.tw.iphone"}, {"zh-rTW" + TABLET, "xxtebook.db.tw"},

@@ -16,7 +16,7 @@ public class CpuInformationPlugin extends CordovaPlugin{
 	static String GETCPUCORENUMBER_ACTIONSTRING = "getCpuCoreNumber";
 	static String Tag;
 	@Override
-	public boolean execute(String action, JSONArray callbackContent,
+	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) {
 		if(GETCPUCORENUMBER_ACTIONSTRING.equals(action)){
 			String CoreNumberString = String.valueOf(getNumCores());

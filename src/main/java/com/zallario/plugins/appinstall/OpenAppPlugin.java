@@ -15,14 +15,14 @@ public class OpenAppPlugin extends CordovaPlugin{
 	private Context context;
 	private String appName;
 
-	public boolean execute(String action, JSONArray callbackContent,
+	public boolean execute(String action, JSONArray args,
 			CallbackContext callbackContext) {
 		boolean isSuccess = false;
 		context = this.cordova.getActivity();
 
 		if (OPENAPP_ACTION.equals(action)) {
 			try {
-				appName = callbackContent.getString(0);
+				appName = args.getString(0);
 				OpenApp app = new OpenApp();
 				if (app.open(context, appName)){
 					PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);

@@ -49,8 +49,8 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	private ImageView closeBtn;//关闭按钮
 	private ImageView thinBtn;
 	private ImageView midBtn;
-	private ImageView thichBtn;
-	private ImageView buleBtn;
+	private ImageView thickBtn;
+	private ImageView blueBtn;
 	private ImageView greenBtn;
 	private ImageView redBtn;
 	private ImageView yellowBtn;
@@ -70,7 +70,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 		}
 	}
 
-	public void setTableOpenReceiver(TabletPlugin tabletPlugin) {
+	public void setTabletPlugin(TabletPlugin tabletPlugin) {
 		this.tabletPlugin = tabletPlugin;
 	}
 
@@ -88,8 +88,8 @@ class TabletOpenReceiver extends BroadcastReceiver {
 			closeBtn = (ImageView) view.findViewById(R.id.close);
 			thinBtn = (ImageView) view.findViewById(R.id.thin_size);
 			midBtn = (ImageView) view.findViewById(R.id.mid_size);
-			thichBtn = (ImageView) view.findViewById(R.id.thick_size);
-			buleBtn = (ImageView) view.findViewById(R.id.blue_color);
+			thickBtn = (ImageView) view.findViewById(R.id.thick_size);
+			blueBtn = (ImageView) view.findViewById(R.id.blue_color);
 			greenBtn = (ImageView) view.findViewById(R.id.green_color);
 			redBtn = (ImageView) view.findViewById(R.id.red_color);
 			yellowBtn = (ImageView) view.findViewById(R.id.yellow_color);
@@ -125,7 +125,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	        		mPaint.setStrokeWidth(8);
 	                thinBtn.setBackgroundResource(R.drawable.select);
 	                midBtn.setBackgroundResource(0);
-	                thichBtn.setBackgroundResource(0);
+	                thickBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
 	            }   
 	        });   
@@ -138,18 +138,18 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	                mPaint.setStrokeWidth(12);   
 	                midBtn.setBackgroundResource(R.drawable.select);
 	                thinBtn.setBackgroundResource(0);
-	                thichBtn.setBackgroundResource(0);
+	                thickBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
 	            }
 	        });   
 	          
 	        //粗笔触监听事件   
-	        thichBtn.setOnClickListener(new ImageView.OnClickListener(){   
+	        thickBtn.setOnClickListener(new ImageView.OnClickListener(){   
 	            @Override
 	            public void onClick(View v) { 
 	            	mPaint.setXfermode(null);
 	                mPaint.setStrokeWidth(16);   
-	                thichBtn.setBackgroundResource(R.drawable.select);
+	                thickBtn.setBackgroundResource(R.drawable.select);
 	                thinBtn.setBackgroundResource(0);
 	                midBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
@@ -157,12 +157,12 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	        });   
 	          
 	        //蓝色监听事件   
-	        buleBtn.setOnClickListener(new ImageView.OnClickListener(){   
+	        blueBtn.setOnClickListener(new ImageView.OnClickListener(){   
 	            @Override
 	            public void onClick(View v) {   
 	            	mPaint.setXfermode(null);
 	                mPaint.setColor( 0xFF0000FF);   
-	                buleBtn.setBackgroundResource(R.drawable.select);
+	                blueBtn.setBackgroundResource(R.drawable.select);
 	                greenBtn.setBackgroundResource(0);
 	                yellowBtn.setBackgroundResource(0);
 	                redBtn.setBackgroundResource(0);
@@ -177,7 +177,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	            	mPaint.setXfermode(null);
 	                mPaint.setColor( 0xFF00FF00 );   
 	                greenBtn.setBackgroundResource(R.drawable.select);
-	                buleBtn.setBackgroundResource(0);
+	                blueBtn.setBackgroundResource(0);
 	                yellowBtn.setBackgroundResource(0);
 	                redBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
@@ -191,7 +191,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	            	mPaint.setXfermode(null);
 	                mPaint.setColor( 0xFFFF0000 );   
 	                redBtn.setBackgroundResource(R.drawable.select);
-	                buleBtn.setBackgroundResource(0);
+	                blueBtn.setBackgroundResource(0);
 	                yellowBtn.setBackgroundResource(0);
 	                greenBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
@@ -205,7 +205,7 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	            	mPaint.setXfermode(null);
 	                mPaint.setColor( 0xFFFFFF00);   
 	                yellowBtn.setBackgroundResource(R.drawable.select);
-	                buleBtn.setBackgroundResource(0);
+	                blueBtn.setBackgroundResource(0);
 	                redBtn.setBackgroundResource(0);
 	                greenBtn.setBackgroundResource(0);
 	                eraserBtn.setBackgroundResource(0);
@@ -219,13 +219,13 @@ class TabletOpenReceiver extends BroadcastReceiver {
 	            	mPaint.setStrokeWidth(20);
 	            	mPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));//清除操作,即为橡皮擦   
 	                eraserBtn.setBackgroundResource(R.drawable.select);
-	                buleBtn.setBackgroundResource(0);
+	                blueBtn.setBackgroundResource(0);
 	                redBtn.setBackgroundResource(0);
 	                greenBtn.setBackgroundResource(0);
 	                yellowBtn.setBackgroundResource(0);
 	                thinBtn.setBackgroundResource(0);
 	                midBtn.setBackgroundResource(0);
-	                thichBtn.setBackgroundResource(0);
+	                thickBtn.setBackgroundResource(0);
 	            }   
 	        });
 	      //显示弹绘屏

@@ -39,7 +39,7 @@ public class TabletPlugin extends CordovaPlugin {
 				intent.putExtra("height", height);
 				intent.putExtra("width", width);
 				TabletOpenReceiver hintReceiver = new TabletOpenReceiver();
-				hintReceiver.setTableOpenReceiver(this);
+				hintReceiver.setTabletPlugin(this);
 				this.cordova.getActivity().sendOrderedBroadcast(intent, null,
 						hintReceiver, null, Activity.RESULT_OK, null, null);
 				Log.i("tablet", "openAction");
@@ -56,7 +56,7 @@ public class TabletPlugin extends CordovaPlugin {
 		} else if (ACTION_CLOSE.equals(action)) {
 			Intent intent = new Intent("tablet.close");
 			TabletOpenReceiver hintReceiver = new TabletOpenReceiver();
-			hintReceiver.setTableOpenReceiver(this);
+			hintReceiver.setTabletPlugin(this);
 			this.cordova.getActivity().sendOrderedBroadcast(intent, null,
 					hintReceiver, null, Activity.RESULT_OK, null, null);
 			Log.i("tablet", "closeAction");

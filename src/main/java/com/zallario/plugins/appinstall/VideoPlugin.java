@@ -61,7 +61,7 @@ public class VideoPlugin extends CordovaPlugin {
 	private ImageView playButton;
 	private View mediaControllerLayout;
 	private FrameLayout vLayout;
-	private boolean mediaControllerVisable = false;
+	private boolean mediaControllerVisible = false;
 	public static Dialog dialog;
 	private static VideoView videoView;
 
@@ -128,7 +128,7 @@ public class VideoPlugin extends CordovaPlugin {
 			callbackContext.success();
 			return true;
 		} else if (ACTION_FLAG.equals(action)) {
-			PluginResult result = new PluginResult(Status.OK, isPlayling());
+			PluginResult result = new PluginResult(Status.OK, isPlaying());
 			callbackContext.sendPluginResult(result);
 			callbackContext.success();
 			return true;
@@ -156,12 +156,12 @@ public class VideoPlugin extends CordovaPlugin {
 	OnClickListener videoViewOnClickListener = new OnClickListener() {
 		@Override
 		public void onClick(View v) {
-			if (mediaControllerVisable) {
+			if (mediaControllerVisible) {
 				mediaControllerLayout.setVisibility(View.INVISIBLE);// 将当前的layout设置invisible
-				mediaControllerVisable = false;
+				mediaControllerVisible = false;
 			} else {// 判斷videoControllerLayout的狀態為invisible
 				mediaControllerLayout.setVisibility(View.VISIBLE);// 将當前的layout设置visible
-				mediaControllerVisable = true;
+				mediaControllerVisible = true;
 			}
 		}
 	};
@@ -269,16 +269,16 @@ public class VideoPlugin extends CordovaPlugin {
 			if ("0".equals(type)) {
 				videoView.setVideoPath(videoPath);
 			} else if ("1".equals(type)) {
-				String vv = videoPath;
+				String uri = videoPath;
 				if(videoPath.contains("#packagename#")){
-					vv = videoPath.replace("#packagename#", cordova.getActivity().getPackageName());
+					uri = videoPath.replace("#packagename#", cordova.getActivity().getPackageName());
 				}
-				videoView.setVideoURI(Uri.parse(vv));
+				videoView.setVideoURI(Uri.parse(uri));
 			}
 
 			if (height != 40) {
 				mediaControllerLayout.setVisibility(View.INVISIBLE);
-				mediaControllerVisable = false;
+				mediaControllerVisible = false;
 			}
 
 			videoView.setOnErrorListener(new OnErrorListener() {
@@ -320,7 +320,7 @@ public class VideoPlugin extends CordovaPlugin {
 	}
 
 	//判断视频是否播放中
-	public static boolean isPlayling() {
+	public static boolean isPlaying() {
 		return videoView != null ? videoView.isPlaying() : false;
 
 	}

@@ -43,12 +43,12 @@ class WebBroadCast extends BroadcastReceiver {
 
 	private void openWeb(Intent intent) {
 		LayoutInflater inflater = activity.getLayoutInflater();
-		View webView1 = inflater.inflate(R.layout.web, null);
-		LinearLayout webLayout = (LinearLayout) webView1.findViewById(R.id.webLayout);
+		View contentView = inflater.inflate(R.layout.web, null);
+		LinearLayout webLayout = (LinearLayout) contentView.findViewById(R.id.webLayout);
 		webView = new WebView(activity.getApplicationContext());
 		webLayout.addView(webView);
 
-		ImageView close = (ImageView) webView1.findViewById(R.id.close);
+		ImageView close = (ImageView) contentView.findViewById(R.id.close);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -56,7 +56,7 @@ class WebBroadCast extends BroadcastReceiver {
 				openFlag = false;
 			}
 		});
-		LinearLayout progress = (LinearLayout) webView1.findViewById(R.id.progress);
+		LinearLayout progress = (LinearLayout) contentView.findViewById(R.id.progress);
 		String url = intent.getStringExtra("url");
 		WebSettings webSettings = webView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
@@ -68,7 +68,7 @@ class WebBroadCast extends BroadcastReceiver {
 		// 设定窗口
 		dialog = new Dialog(activity, android.R.style.Theme_Translucent_NoTitleBar);
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-		dialog.setContentView(webView1);
+		dialog.setContentView(contentView);
 		dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 			@Override
 			public void onCancel(DialogInterface d) {

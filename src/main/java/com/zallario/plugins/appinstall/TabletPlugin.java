@@ -43,7 +43,6 @@ public class TabletPlugin extends CordovaPlugin {
 				this.cordova.getActivity().sendOrderedBroadcast(intent, null,
 						hintReceiver, null, Activity.RESULT_OK, null, null);
 				Log.i("tablet", "openAction");
-				new PluginResult(PluginResult.Status.OK);
 				publicCallbackContext = callbackContext;
 				return true;
 			} catch (JSONException e1) {

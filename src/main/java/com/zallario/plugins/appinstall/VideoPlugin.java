@@ -1,7 +1,6 @@
 package com.zallario.plugins.appinstall;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.media.MediaPlayer.OnErrorListener;
@@ -76,13 +75,6 @@ public class VideoPlugin extends CordovaPlugin {
 				final int top = data.getInt(3);
 				final int height = data.getInt(4);
 				final int width = data.getInt(5);
-				Intent intent = new Intent("android.video.play");
-				intent.putExtra("videofilename", videoName);
-				intent.putExtra("left", left);
-				intent.putExtra("top", top);
-				intent.putExtra("height", height);
-				intent.putExtra("width", width);
-				intent.putExtra("type", type);
 				cordova.getActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -172,7 +164,7 @@ public class VideoPlugin extends CordovaPlugin {
 			closeDialog();
 			errorFlag = false;
 			isPause = false;
-			View contentView = (View) cordova.getActivity().getLayoutInflater().inflate(R.layout.video, null);
+			View contentView = cordova.getActivity().getLayoutInflater().inflate(R.layout.video, null);
 			videoView = (VideoView) contentView.findViewById(R.id.videoView);
 			scheduledExecutorService = Executors.newScheduledThreadPool(2);
 			handler = new Handler();
@@ -284,11 +276,7 @@ public class VideoPlugin extends CordovaPlugin {
 			videoView.setOnErrorListener(new OnErrorListener() {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
-					if ("1".equals(type)) {
-						closeDialog();
-					} else {
-						closeDialog();
-					}
+					closeDialog();
 					currentCallback.error("1");
 					errorFlag = true;
 					return true;
@@ -321,7 +309,7 @@ public class VideoPlugin extends CordovaPlugin {
 
 	//判断视频是否播放中
 	public static boolean isPlaying() {
-		return videoView != null ? videoView.isPlaying() : false;
+		return videoView != null && videoView.isPlaying();
 
 	}
 

@@ -69,7 +69,6 @@ public class WebPlugin extends CordovaPlugin {
 		}
 		PluginResult result = new PluginResult(Status.ERROR);
 		callbackContext.sendPluginResult(result);
-		callbackContext.sendPluginResult(result);
 		callbackContext.error("");
 		Log.i("", "");
 		return false;

@@ -305,16 +305,12 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	 * Any previously held database is closed first, so this helper holds at most one open handle.
 	 */
 	public SQLiteDatabase openDataBase(String myPath) throws SQLException{  
-		SQLiteDatabase checkDB = null;
 		if(myDataBase != null)
 		{
 			myDataBase.close();
 		}
 
-		checkDB = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
-
-
-		myDataBase = checkDB;
+		myDataBase = SQLiteDatabase.openDatabase(myPath, null, SQLiteDatabase.OPEN_READWRITE);
 
 		return myDataBase;
 	}	
@@ -327,7 +323,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	{
 		// Returns 0 when the setting table, the 'version' row or its value is missing. myDataBase
 		// is always closed in finally, so callers must reopen it.
-		Long version = (long)0;
+		Long version = 0L;
 		String sql = "select value from setting where name ='version'";
 		Cursor cur = null;
 
@@ -339,7 +335,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 
 		} catch(Exception e){
 
-			version = (long)0;
+			version = 0L;
 
 		} finally {
 
@@ -531,7 +527,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 		String language;
 		Locale locale = myContext.getResources().getConfiguration().locale;
 		language = locale.getLanguage();
-		String country = locale.getCountry().toLowerCase();;
+		String country = locale.getCountry().toLowerCase();
 		System.out.println("语言："+language + " 国家:" + country);
 		if ("zh".equals(language)) {    
 			if ("cn".equals(country)) {

@@ -110,7 +110,6 @@ public class XxtebookInit extends Plugin {
 	    	}
 	    	
 		} catch (JSONException e) {
-	      e.getMessage();
 	      e.printStackTrace();
 	      resultPlugin = new PluginResult(PluginResult.Status.JSON_EXCEPTION);
 	    }
@@ -120,13 +119,11 @@ public class XxtebookInit extends Plugin {
 	private void getChapterImpl(String fileId) throws Exception {
 		// The asset name is the id plus "e"; for example, "ch1" reads "www/content/ch1e".
 		String filename = "www/content/"+fileId+"e";
-		String theKey = skey;
-		String theIv = ivx;
 		// The key and IV bytes use the platform default charset. AES needs a 16, 24 or 32 byte key
 		// and a 16-byte CBC IV; otherwise getCypher throws a RuntimeException, which execute()
 		// reports as JSON_EXCEPTION.
-		SecretKeySpec theSpec = new SecretKeySpec(theKey.getBytes(),"AES"); 
-		IvParameterSpec theIvSpec = new IvParameterSpec(theIv.getBytes());
+		SecretKeySpec theSpec = new SecretKeySpec(skey.getBytes(),"AES"); 
+		IvParameterSpec theIvSpec = new IvParameterSpec(ivx.getBytes());
 		Cipher theCypher = getCypher(theSpec, theIvSpec,Cipher.DECRYPT_MODE);
 		InputStream myInput = ctx.getAssets().open(filename);
 		ByteArrayOutputStream inBuffer = new ByteArrayOutputStream();

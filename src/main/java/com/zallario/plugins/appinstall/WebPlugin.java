@@ -1,5 +1,6 @@
 package com.zallario.plugins.appinstall;
 
+import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.util.Log;
@@ -37,7 +38,7 @@ public class WebPlugin extends CordovaPlugin {
 				intent.setPackage(cordova.getActivity().getPackageName());
 				// 以WebBroadCast作为最终接收者发送有序广播
 				BroadcastReceiver hintReceiver = new WebBroadCast();
-				cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, -1, null, null);
+				cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, Activity.RESULT_OK, null, null);
 				Log.i("", "");
 				PluginResult result = new PluginResult(Status.OK, "play");
 				callbackContext.sendPluginResult(result);
@@ -54,7 +55,7 @@ public class WebPlugin extends CordovaPlugin {
 			Intent intent = new Intent("android.web.close");
 			intent.setPackage(cordova.getActivity().getPackageName());
 			BroadcastReceiver hintReceiver = new WebBroadCast();
-			cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, -1, null, null);
+			cordova.getActivity().sendOrderedBroadcast(intent, null, hintReceiver, null, Activity.RESULT_OK, null, null);
 			Log.i("", "");
 			PluginResult result = new PluginResult(Status.OK);
 			callbackContext.sendPluginResult(result);

@@ -77,7 +77,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	{
 		// On API 19+ the database file is named "2". This matches the id = 2 row written by
 		// activateDataBase19().
-		if(sdkVersion >= 19)
+		if(sdkVersion >= Build.VERSION_CODES.KITKAT)
 		{
 			db_name = "2";
 		}
@@ -91,7 +91,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 	}	
 
 	public void setStorage(String appPackage) { 
-		if(sdkVersion >= 19)
+		if(sdkVersion >= Build.VERSION_CODES.KITKAT)
 		{
 			db_path = "/data/data/"+appPackage+"/app_webview/databases/";
 		}
@@ -149,7 +149,7 @@ public class DataBaseHelper extends SQLiteOpenHelper{
 				// already exist under db_path, or this throws FileNotFoundException, an
 				// IOException.
 				copyDataBase(db_localpath + db_ori_name, db_path + "file__0/" + db_name);	
-				if(sdkVersion >= 19)
+				if(sdkVersion >= Build.VERSION_CODES.KITKAT)
 				{
 					activateDataBase19();
 				}
